@@ -1,0 +1,8 @@
+/**
+ * Receive type choices: Normal, Mainte or All.
+ */
+enum RecvType {
+	Normal,
+	Mainte,
+	All,
+}
