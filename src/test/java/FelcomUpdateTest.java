@@ -12,9 +12,14 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.condition.EnabledIfEnvironmentVariable;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Start, Setting and Log>>: the jobs that need no device. */
+/**
+ * Start, Setting and Log>>: the jobs that need no device. They start the program, which is only
+ * started on the PC side of stubs/lan.sh.
+ */
+@EnabledIfEnvironmentVariable(named = "FELCOM_LAN", matches = "1")
 class FelcomUpdateTest {
 	@TempDir
 	Path tmp;
