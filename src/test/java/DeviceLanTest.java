@@ -82,8 +82,10 @@ class DeviceLanTest {
 	void searchListsTheDevices() throws Exception {
 		start();
 		ProgramWindow.click(ProgramWindow.button(app.frame, "Update"));
-		assertTrue(ProgramWindow.window(UpdateDialog.class).animatedLabel.timer.isRunning());
-		UpdateDialog dlg = search();
+		UpdateDialog dlg = ProgramWindow.window(UpdateDialog.class);
+		assertTrue(dlg.animatedLabel.timer.isRunning());
+		ProgramWindow.waitFor(() -> dlg.btnReSearch.isEnabled(), 30);
+		SwingUtilities.invokeAndWait(() -> {});
 		String list = dlg.textPane.getText();
 		assertTrue(list.startsWith("Device:\n\n"), list);
 		for(String device : new String[] { "Comm Unit " + HUB, "Handset " + HANDSET, "Incoming Indicator " + INCOM })
