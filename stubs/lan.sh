@@ -2,9 +2,10 @@
 # The test LAN for the device stand-ins (stubs/DeviceStandIn.java), in network namespaces; not a
 # part of the program. It makes the PC side (namespace felpc, bridge br0 10.77.0.1/24, broadcast
 # 10.77.0.255) and one namespace per device joined to that bridge, starts a Comm Unit, a Handset
-# and an Incoming Indicator stand-in in them, runs the given command on the PC side with
-# FELCOM_LAN=1, then removes it all and exits with the command's status. Nothing of the LAN
-# reaches this machine's own interfaces. Needs root, and `mvn package` (or test-compile) first.
+# and an Incoming Indicator stand-in in them (and a second Comm Unit, cut off until a test plugs
+# it in), runs the given command on the PC side with FELCOM_LAN=1, then removes it all and exits
+# with the command's status. Nothing of the LAN reaches this machine's own interfaces. Needs root,
+# and `mvn package` (or test-compile) first.
 #   bash stubs/lan.sh <command ...>
 set -u
 top=$(cd "$(dirname "$0")/.." && pwd)
@@ -13,7 +14,7 @@ logs="$top/target/lan"
 pc=felpc
 
 down() {
-	for ns in $pc feldev1 feldev2 feldev3; do
+	for ns in $pc feldev1 feldev2 feldev3 feldev4; do
 		ip netns pids $ns 2>/dev/null | xargs -r kill 2>/dev/null
 		ip netns del $ns 2>/dev/null
 	done
@@ -48,9 +49,13 @@ ip -n $pc link set br0 up
 device 1 HUBCPU             00:80:a1:00:00:01  1650200-01.00  1650200-01.00.00 1650201-01.00.00 1650202-01.00.00 1650203-01.00.00 1650205-01.00.00 1650210-01.00.00 1650211-01.00.00 1650212-01.00.00 1650213-01.00.00 1650214-01.00.00 1650215-01.00.00 1650205
 device 2 HANDSET            00:80:a1:00:00:02  1650230-01.00  1650231-01.00.00 1650230-01.00.00 1650232-01.00.00 1650233-01.00.00
 device 3 "INCOMING INDICATOR" 00:80:a1:00:00:03 1650220-01.04
+# a Comm Unit that tells no FPGA program number, at the versions of stubs/app; cut off until a test
+# plugs it in (ip link set port4 up)
+device 4 HUBCPU             00:80:a1:00:00:04  1650200-01.00  1650200-01.00.00 1650201-01.01.00 1650202-01.01.00 1650203-01.00.00 1650205-01.01.00 1650210-01.00.00 1650211-01.01.00 1650212-01.00.00 1650213-01.00.00 1650214-01.00.00 1650215-01.01.00
+ip -n $pc link set port4 down
 
 # wait until every stand-in listens on its telnet port
-for n in 1 2 3; do
+for n in 1 2 3 4; do
 	for i in $(seq 100); do
 		[ -n "$(ip netns exec feldev$n ss -Hltn 'sport = :23')" ] && break
 		sleep 0.2

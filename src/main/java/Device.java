@@ -360,6 +360,13 @@ public class Device extends Thread{
 					get_error = true;
 					e.printStackTrace();
 				} finally {
+					if (os != null) {
+						try {
+							os.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
 					if (fp.isConnected()) {
 						try {
 							fp.disconnect();
@@ -1117,6 +1124,7 @@ public class Device extends Thread{
 						System.out.println("fpga_progver=" + fpga_progver);
 						if(!str1.equals(fpga_progver)){
 							System.out.println("Error : fpga_progver="+fpga_progver + " cfg file=[" + str + "]");
+							br.close();
 							return false;
 						}
 					}
@@ -1272,8 +1280,8 @@ public class Device extends Thread{
 		// The counter is reset once, so the progress bar spans the modem files and the main files
 		// together.
 		total_transferred = 0;
-		if(devicename.equals("*HUBCPU"))
-			PutFiles(hostName, "root@modemcpu", "", map_cfg_modem, bar);
+		if(devicename.equals("*HUBCPU") && PutFiles(hostName, "root@modemcpu", "", map_cfg_modem, bar) < 0)
+			return;
 		if(PutFiles(hostName, userName, password, map_cfg, bar) < 0){
 			// Every early return leaves success_flg false and exe_sts unchanged.
 			return;

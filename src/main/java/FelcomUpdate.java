@@ -22,6 +22,7 @@ import java.net.InetSocketAddress;
 import java.net.InterfaceAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
@@ -486,7 +487,10 @@ public class FelcomUpdate extends JPanel implements LogDialogClosingNotifire
 			//--------------------------------------------------------------------------------------------
 			//  データグラムソケットで送信
 			//--------------------------------------------------------------------------------------------
-			new DatagramSocket().send(packet);
+			try( DatagramSocket dgSocket = new DatagramSocket() )
+			{
+				dgSocket.send(packet);
+			}
 		}
 	}
 
@@ -523,7 +527,10 @@ public class FelcomUpdate extends JPanel implements LogDialogClosingNotifire
 			//--------------------------------------------------------------------------------------------
 			//  データグラムソケットで送信
 			//--------------------------------------------------------------------------------------------
-			new DatagramSocket().send(packet);
+			try( DatagramSocket dgSocket = new DatagramSocket() )
+			{
+				dgSocket.send(packet);
+			}
 		}
 	}
 
@@ -766,13 +773,20 @@ public class FelcomUpdate extends JPanel implements LogDialogClosingNotifire
 							//--------------------------------------------------------------------------------------------
 							// スレッド開始(off-load)
 							//--------------------------------------------------------------------------------------------
-							device.start();
+							if( cfg_ret == true )
+							{
+								device.start();
+							}
 						}
 					}
 				}
 			}
+			catch( SocketTimeoutException e )
+			{
+			}
 			catch( Exception e )
 			{
+				e.printStackTrace();
 			}
 		}
 
@@ -1082,8 +1096,25 @@ public class FelcomUpdate extends JPanel implements LogDialogClosingNotifire
 
 		if( ReadyFlag == false || bForceOutput == true )
 		{
-			textArea.append(str + "\n");
-			textArea.setCaretPosition(textArea.getDocument().getLength());
+			// The text area is changed on the event dispatch thread only; the worker and the device
+			// threads hand the change on to it.
+			Runnable append = new Runnable()
+			{
+				public void run()
+				{
+					textArea.append(str + "\n");
+					textArea.setCaretPosition(textArea.getDocument().getLength());
+				}
+			};
+
+			if( EventQueue.isDispatchThread() )
+			{
+				append.run();
+			}
+			else
+			{
+				EventQueue.invokeLater(append);
+			}
 		}
 	}
 

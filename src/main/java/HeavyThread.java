@@ -4,6 +4,7 @@ import java.io.FileReader;
 
 import javax.swing.JCheckBox;
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 
 class HeavyThread extends Thread {
     String line;
@@ -31,12 +32,18 @@ class HeavyThread extends Thread {
                     line = br.readLine();
                     // readLine can return null at end of file, so keep polling for more data.
                     if (line == null) continue;
-                    area.append(line + "\n");
-                    if (check.isSelected()) {
-                        // Moving the caret to the end makes the view scroll to the newest line,
-                        // only while Auto Scroll is ticked.
-                        area.setCaretPosition(area.getText().length());
-                    }
+                    // The text area is changed on the event dispatch thread.
+                    final String text = line + "\n";
+                    SwingUtilities.invokeLater(new Runnable() {
+                        public void run() {
+                            area.append(text);
+                            if (check.isSelected()) {
+                                // Moving the caret to the end makes the view scroll to the newest
+                                // line, only while Auto Scroll is ticked.
+                                area.setCaretPosition(area.getText().length());
+                            }
+                        }
+                    });
                 } else {
                     sleep(100);
                 }

@@ -130,6 +130,11 @@ class PutFtp {
 				line = ctrlInput.readLine();
 				System.out.println( ipaddr + " : " + "STOR: " + line );
 			}
+			// Only a 1xx reply (125 or 150) means the server waits for the data.
+			if ( !line.startsWith("1") ) {
+				System.out.println( ipaddr + " : " + "STOR Error." );
+				return -1;
+			}
             // データ転送
             dataOutput = new DataOutputStream(dataSocket.getOutputStream());
             file = new RandomAccessFile(sendFileName, "r");
@@ -161,7 +166,7 @@ class PutFtp {
 
     /**
      * The data socket is closed first so the server sees end of file and sends the final transfer
-     * reply read below.
+     * reply read below. The sockets are closed in any case, also after a failed Init.
      */
     public void Close() {
         try {
@@ -190,6 +195,13 @@ class PutFtp {
             ctrlSocket.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (dataSocket != null) dataSocket.close();
+                if (ctrlSocket != null) ctrlSocket.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 }

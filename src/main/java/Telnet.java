@@ -31,20 +31,26 @@ public class Telnet {
         in = telnet.getInputStream();
         out = new PrintStream(telnet.getOutputStream());
 
-        if (user != null) {
-            readUntil("login: ");
-            write(user);
-        }
+        // A failed read leaves no object to disconnect, so the connection is closed here.
+        try {
+            if (user != null) {
+                readUntil("login: ");
+                write(user);
+            }
 
-        if (password != null) {
-            readUntil("Password: ");
-            write(password);
-        }
+            if (password != null) {
+                readUntil("Password: ");
+                write(password);
+            }
 
-        readUntil(prompt + " ");
+            readUntil(prompt + " ");
+        } catch (Exception e) {
+            disconnect();
+            throw e;
+        }
     }
 
-    public void su(String password) {
+    public void su(String password) throws Exception {
         try {
             write("su");
             readUntil("Password: ");
@@ -53,6 +59,7 @@ public class Telnet {
             readUntil(prompt + " ");
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 

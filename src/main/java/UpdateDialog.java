@@ -103,6 +103,7 @@ public class UpdateDialog extends JDialog implements ActionListener, WindowListe
 			parent.end_msg_flg = false;
 			parent.ReadyFlag = false;
 			parent.UpdateProc(true);
+			timerLabel.Stop();
 			dispose();
 		} else if (str.equals("ReSearch")) {
 			System.out.println("UpdateDialog ReSearch Button Pushed.");

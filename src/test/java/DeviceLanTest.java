@@ -248,4 +248,39 @@ class DeviceLanTest {
 		assertTrue(text.contains("[OK] ./handset_bin/handset_kernel_1650230-01.00.50.bin\n"), text);
 		assertTrue(text.contains("[OK] Handset " + HANDSET + "\n"), text);
 	}
+
+	@Test
+	@Order(11)
+	void failedModemImageStopsTheCommUnitUpload() throws Exception {
+		app = new ProgramWindow(tmp);
+		Files.write(tmp.resolve("modem.cfg"), "./modem_bin/dsp1img-1650212-01.01.00.sbin dsp1img.sbin\n".getBytes());
+		start();
+		tick("Comm Unit");
+		SwingUtilities.invokeAndWait(() -> ProgramWindow.button(app.frame, "cfg").setSelected(true));
+		String text = update("Retry Count:2\n", 240);
+		assertTrue(text.contains("No File: " + tmp + "/./modem_bin/dsp1img-1650212-01.01.00.sbin\n"), text);
+		assertFalse(text.contains("put hubcpu_"), text);
+		assertFalse(text.contains("_SYS:FLASHCP"), text);
+		assertTrue(text.contains("Send _SYS:REBOOT\n"), text);
+	}
+
+	/** The fourth stand-in of stubs/lan.sh, a Comm Unit that tells no FPGA program number, joins the LAN. */
+	@Test
+	@Order(12)
+	void commUnitWithNothingToSendInMaintenanceIsNotStarted() throws Exception {
+		plug("up");
+		try {
+			start();
+			tick("Comm Unit");
+			String text = update("Fail. (Maintenance Device was not found)\n", 300);
+			assertTrue(text.contains("MAINT Search 36\n"), text);
+			assertFalse(text.contains("No Send File"), text);
+		} finally {
+			plug("down");
+		}
+	}
+
+	static void plug(String state) throws Exception {
+		assertEquals(0, new ProcessBuilder("ip", "link", "set", "port4", state).inheritIO().start().waitFor());
+	}
 }
