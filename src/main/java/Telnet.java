@@ -31,7 +31,7 @@ public class Telnet {
         in = telnet.getInputStream();
         out = new PrintStream(telnet.getOutputStream());
 
-        // A failed read leaves no object to disconnect, so the connection is closed here.
+        // On a failed read the caller has no object to disconnect, so it is disconnected here.
         try {
             if (user != null) {
                 readUntil("login: ");
