@@ -736,13 +736,13 @@ public class Device extends Thread{
 			cfg_file_modem = cfgFileName_modem;
 		}
 
-		// Status 2 is set only when nothing is to be sent and at least one image matched the
+		// EXE_STS_LATEST is set only when nothing is to be sent and at least one image matched the
 		// device version. If any downgrade occurred, a cfg is non-empty, so this cannot overlap
-		// status 3.
+		// EXE_STS_DOWN.
 		if(cfg_hubcpu.isEmpty() && cfg_modem.isEmpty() && same_flg == true){
 			System.out.println("All software is the latest version.");
-			parent.exe_sts = 2;
-			exe_sts = 2;
+			parent.exe_sts = FelcomUpdate.EXE_STS_LATEST;
+			exe_sts = FelcomUpdate.EXE_STS_LATEST;
 		}
 
 		// In search-only mode the cfg files are kept and only reported. Outside that mode, a
@@ -756,14 +756,14 @@ public class Device extends Thread{
 			JOptionPane.showMessageDialog(parent,"Device Search - Update Infomation\n\n" + update_info);
 
 			if(old_flg == true && parent.chkDown.isSelected() == false){
-				parent.exe_sts = 3;
-				exe_sts = 3;
+				parent.exe_sts = FelcomUpdate.EXE_STS_DOWN;
+				exe_sts = FelcomUpdate.EXE_STS_DOWN;
 			}
 		}
 		else if(parent.chkDown.isSelected() == false){
 			System.out.println("Software update detected is older than your current software.");
-			parent.exe_sts = 3;
-			exe_sts = 3;
+			parent.exe_sts = FelcomUpdate.EXE_STS_DOWN;
+			exe_sts = FelcomUpdate.EXE_STS_DOWN;
 			parent.appendLine("\n" + update_info);
 			
 			File file = new File(cfgFileName);
@@ -898,8 +898,8 @@ public class Device extends Thread{
 		}
 		if(cfg_handset.isEmpty() && same_flg == true){
 			System.out.println("All software is the latest version.");
-			parent.exe_sts = 2;
-			exe_sts = 2;
+			parent.exe_sts = FelcomUpdate.EXE_STS_LATEST;
+			exe_sts = FelcomUpdate.EXE_STS_LATEST;
 		}
 
 		if(old_flg == false && parent.SearchOnlyFlag == false){
@@ -909,14 +909,14 @@ public class Device extends Thread{
 			parent.appendLine("\nDevice Search - Update Infomation\n" + update_info);
 			JOptionPane.showMessageDialog(parent,"Device Search - Update Infomation\n\n" + update_info);
 			if(old_flg == true && parent.chkDown.isSelected() == false){
-				parent.exe_sts = 3;
-				exe_sts = 3;
+				parent.exe_sts = FelcomUpdate.EXE_STS_DOWN;
+				exe_sts = FelcomUpdate.EXE_STS_DOWN;
 			}
 		}
 		else if(parent.chkDown.isSelected() == false){
 			System.out.println("Software update detected is older than your current software.");
-			parent.exe_sts = 3;
-			exe_sts = 3;
+			parent.exe_sts = FelcomUpdate.EXE_STS_DOWN;
+			exe_sts = FelcomUpdate.EXE_STS_DOWN;
 			parent.appendLine("\n" + update_info);
 			
 			File file = new File(cfgFileName);
@@ -1032,8 +1032,8 @@ public class Device extends Thread{
 		}
 		if(cfg_incoming_indicator.isEmpty() && same_flg == true){
 			System.out.println("All software is the latest version.");
-			parent.exe_sts = 2;
-			exe_sts = 2;
+			parent.exe_sts = FelcomUpdate.EXE_STS_LATEST;
+			exe_sts = FelcomUpdate.EXE_STS_LATEST;
 		}
 		if(old_flg == false && parent.SearchOnlyFlag == false){
 			parent.appendLine(update_info);
@@ -1042,14 +1042,14 @@ public class Device extends Thread{
 			parent.appendLine("\nDevice Search - Update Infomation\n" + update_info);
 			JOptionPane.showMessageDialog(parent,"Device Search - Update Infomation\n\n" + update_info);
 			if(old_flg == true && parent.chkDown.isSelected() == false){
-				parent.exe_sts = 3;
-				exe_sts = 3;
+				parent.exe_sts = FelcomUpdate.EXE_STS_DOWN;
+				exe_sts = FelcomUpdate.EXE_STS_DOWN;
 			}
 		}
 		else if(parent.chkDown.isSelected() == false){
 			System.out.println("Software update detected is older than your current software.");
-			parent.exe_sts = 3;
-			exe_sts = 3;
+			parent.exe_sts = FelcomUpdate.EXE_STS_DOWN;
+			exe_sts = FelcomUpdate.EXE_STS_DOWN;
 			parent.appendLine("\n" + update_info);
 			
 			File file = new File(cfgFileName);
@@ -1287,7 +1287,7 @@ public class Device extends Thread{
 			return;
 		}
 		parent.appendLine("FTP Success. (" + devicename + "," + macaddr + ")");
-		exe_sts = 1;
+		exe_sts = FelcomUpdate.EXE_STS_DONE;
 		success_flg = true;
 	}
 	
