@@ -724,7 +724,7 @@ public class FelcomUpdate extends JPanel implements LogDialogClosingNotifire
 							Iterator<Device> iter = collection.iterator();
 							while( iter.hasNext() )
 							{
-								Device device_tmp = (Device) iter.next();
+								Device device_tmp = iter.next();
 
 								if( device_tmp.macaddr.equalsIgnoreCase(device.macaddr) )
 								{
@@ -1190,7 +1190,7 @@ public class FelcomUpdate extends JPanel implements LogDialogClosingNotifire
 				obj_filename = mf.parse(filename);
 				System.arraycopy(obj_filename, 2, obj_filever, 0, 4);
 
-				ver = (String)obj_filename[2] + "-" + (String)obj_filename[3] + "." + (String)obj_filename[4] + "." + (String)obj_filename[5];
+				ver = obj_filename[2] + "-" + obj_filename[3] + "." + obj_filename[4] + "." + obj_filename[5];
 			}
 			catch( ParseException e )
 			{
@@ -1206,7 +1206,7 @@ public class FelcomUpdate extends JPanel implements LogDialogClosingNotifire
 				obj_filename = mf.parse(filename);
 				System.arraycopy(obj_filename, 1, obj_filever, 0, 4);
 
-				ver = (String)obj_filename[1] + "-" + (String)obj_filename[2] + "." + (String)obj_filename[3] + "." + (String)obj_filename[4];
+				ver = obj_filename[1] + "-" + obj_filename[2] + "." + obj_filename[3] + "." + obj_filename[4];
 			}
 			catch( ParseException e )
 			{
@@ -1222,7 +1222,7 @@ public class FelcomUpdate extends JPanel implements LogDialogClosingNotifire
 				obj_filename = mf.parse(filename);
 				System.arraycopy(obj_filename, 1, obj_filever, 0, 4);
 
-				ver = (String)obj_filename[2] + "-" + (String)obj_filename[3] + "." + (String)obj_filename[4] + "." + (String)obj_filename[5];
+				ver = obj_filename[2] + "-" + obj_filename[3] + "." + obj_filename[4] + "." + obj_filename[5];
 			}
 			catch( ParseException e )
 			{
@@ -1238,7 +1238,7 @@ public class FelcomUpdate extends JPanel implements LogDialogClosingNotifire
 				obj_filename = mf.parse(filename);
 				System.arraycopy(obj_filename, 2, obj_filever, 0, 3);
 
-				ver = (String)obj_filename[2] + "-" + (String)obj_filename[3] + "." + (String)obj_filename[4];
+				ver = obj_filename[2] + "-" + obj_filename[3] + "." + obj_filename[4];
 			}
 			catch( ParseException e )
 			{
@@ -1261,7 +1261,7 @@ public class FelcomUpdate extends JPanel implements LogDialogClosingNotifire
 		Iterator<Device> iter = collection.iterator();
 		while( iter.hasNext() )
 		{
-			Device device = (Device) iter.next();
+			Device device = iter.next();
 
 			if( device.macaddr.equalsIgnoreCase(macaddr) == true )
 			{
@@ -1622,7 +1622,7 @@ public class FelcomUpdate extends JPanel implements LogDialogClosingNotifire
 			Iterator<Device> iter = collection.iterator();
 			while( iter.hasNext() )
 			{
-				Device device = (Device) iter.next();
+				Device device = iter.next();
 
 				if( device.devicename.equals(update_device) == true )
 				{
@@ -1667,7 +1667,7 @@ public class FelcomUpdate extends JPanel implements LogDialogClosingNotifire
 				//--------------------------------------------------------------------------------------------
 				while( iter.hasNext() )
 				{
-					Device device = (Device) iter.next();
+					Device device = iter.next();
 
 					if( device.devicename.equals(update_device) == true )
 					{
@@ -1715,7 +1715,7 @@ public class FelcomUpdate extends JPanel implements LogDialogClosingNotifire
 				iter = collection.iterator();
 				while( iter.hasNext() )
 				{
-					Device device = (Device) iter.next();
+					Device device = iter.next();
 
 					try
 					{
@@ -1935,7 +1935,7 @@ public class FelcomUpdate extends JPanel implements LogDialogClosingNotifire
 				iter = collection.iterator();
 				while( iter.hasNext() )
 				{
-					Device device = (Device) iter.next();
+					Device device = iter.next();
 
 					try
 					{

@@ -43,7 +43,7 @@ class TimerLabel extends JLabel {
 		d -= m * (1 * 60 * 1000);
 		int s = (int)(d/(1 * 1000));
 		d -= s * (1 * 1000);
-		d = (int)(d/100);
+		d = d/100;
 		String timer_str = String.format(" %02d:%02d:%02d.%d", h, m, s, d);
 		String text = " / --:--:-- (Expected)";
 		if(expected_time != -1) {
@@ -82,7 +82,7 @@ class TimerLabel extends JLabel {
 		d -= m * (1 * 60 * 1000);
 		int s = (int)(d/(1 * 1000));
 		d -= s * (1 * 1000);
-		d = (int)(d/100);
+		d = d/100;
 		Formatter formatter = new Formatter();
 		formatter.format(" %02d:%02d:%02d.%d", h, m, s, d);
 		String str = formatter.toString();
