@@ -476,7 +476,7 @@ public class Device extends Thread{
 
 		String update_info = "";
 
-		Object [] obj_progver = new Object[4];
+		Object [] obj_progver;
 		Object [] obj_filever = new Object[4];
 
 		boolean old_flg = false;
@@ -788,7 +788,7 @@ public class Device extends Thread{
 		
 		String update_info = "";
 
-		Object [] obj_progver = new Object[4];
+		Object [] obj_progver;
 		Object [] obj_filever = new Object[4];
 
 		boolean old_flg = false;
@@ -936,7 +936,7 @@ public class Device extends Thread{
 		String str_progver = "";
 		String str_filever = "";
 		String update_info = "";
-		Object [] obj_progver = new Object[3];
+		Object [] obj_progver;
 		Object [] obj_filever = new Object[3];
 		boolean old_flg = false;
 		boolean same_flg = false;

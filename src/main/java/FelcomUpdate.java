@@ -479,8 +479,7 @@ public class FelcomUpdate extends JPanel implements LogDialogClosingNotifire
 			//--------------------------------------------------------------------------------------------
 			//  パケットの作成
 			//--------------------------------------------------------------------------------------------
-			byte[] buffer = new byte[512];
-			buffer = "FELCOM250/500 REQ IDENTIFY 1.0".getBytes();
+			byte[] buffer = "FELCOM250/500 REQ IDENTIFY 1.0".getBytes();
 
 			DatagramPacket packet = new DatagramPacket(buffer, buffer.length, isAddress);
 
@@ -569,8 +568,7 @@ public class FelcomUpdate extends JPanel implements LogDialogClosingNotifire
 				//--------------------------------------------------------------------------------------------
 				dgSocket.receive(packet);
 
-				byte[] data = new byte[512];
-				data = packet.getData();
+				byte[] data = packet.getData();
 
 				//--------------------------------------------------------------------------------------------
 				//  データパケット分割
@@ -1179,7 +1177,6 @@ public class FelcomUpdate extends JPanel implements LogDialogClosingNotifire
 		String ver = "";
 
 		Object[] obj_filename;
-		Object[] obj_filever = new Object[4];
 
 		if( devicename.equals("HUBCPU") == true || devicename.equals("*HUBCPU") == true )
 		{
@@ -1188,7 +1185,6 @@ public class FelcomUpdate extends JPanel implements LogDialogClosingNotifire
 				MessageFormat mf = new MessageFormat("{0}_{1}_{2}_{3}_{4}_{5}.{6}");
 
 				obj_filename = mf.parse(filename);
-				System.arraycopy(obj_filename, 2, obj_filever, 0, 4);
 
 				ver = obj_filename[2] + "-" + obj_filename[3] + "." + obj_filename[4] + "." + obj_filename[5];
 			}
@@ -1204,7 +1200,6 @@ public class FelcomUpdate extends JPanel implements LogDialogClosingNotifire
 				MessageFormat mf = new MessageFormat("{0}-{1}-{2}.{3}.{4}.{5}");
 
 				obj_filename = mf.parse(filename);
-				System.arraycopy(obj_filename, 1, obj_filever, 0, 4);
 
 				ver = obj_filename[1] + "-" + obj_filename[2] + "." + obj_filename[3] + "." + obj_filename[4];
 			}
@@ -1220,7 +1215,6 @@ public class FelcomUpdate extends JPanel implements LogDialogClosingNotifire
 				MessageFormat mf = new MessageFormat("{0}_{1}_{2}-{3}.{4}.{5}.{6}");
 
 				obj_filename = mf.parse(filename);
-				System.arraycopy(obj_filename, 1, obj_filever, 0, 4);
 
 				ver = obj_filename[2] + "-" + obj_filename[3] + "." + obj_filename[4] + "." + obj_filename[5];
 			}
@@ -1236,7 +1230,6 @@ public class FelcomUpdate extends JPanel implements LogDialogClosingNotifire
 				MessageFormat mf = new MessageFormat("{0}_{1}_{2}_{3}_{4}.{5}");
 
 				obj_filename = mf.parse(filename);
-				System.arraycopy(obj_filename, 2, obj_filever, 0, 3);
 
 				ver = obj_filename[2] + "-" + obj_filename[3] + "." + obj_filename[4];
 			}
