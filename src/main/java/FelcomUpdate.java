@@ -104,9 +104,9 @@ public class FelcomUpdate extends JPanel implements LogDialogClosingNotifire
 	final  JCheckBox chkDown = new JCheckBox("downgrade");
 	final  JButton updateButton = new JButton(updateAction);
 	private final JTextArea textArea = new JTextArea();
-	private final JCheckBox checkBox1 = new JCheckBox("Comm Unit", true);
-	private final JCheckBox checkBox2 = new JCheckBox("Handset", true);
-	private final JCheckBox checkBox3 = new JCheckBox("Incoming Indicator", true);
+	private final JCheckBox chkCommUnit = new JCheckBox("Comm Unit", true);
+	private final JCheckBox chkHandset = new JCheckBox("Handset", true);
+	private final JCheckBox chkIncom = new JCheckBox("Incoming Indicator", true);
 	private final JButton settingButton = new JButton(new SettingAction(this));
 	private final JButton logButton = new JButton(new LogAction(this));
 	private final AnimatedLabel animatedLabel = new AnimatedLabel();
@@ -176,9 +176,9 @@ public class FelcomUpdate extends JPanel implements LogDialogClosingNotifire
 		// メインウインドウ操作無効化
 		//--------------------------------------------------------------------------------------------
 		updateButton.setEnabled(false);
-		checkBox1.setEnabled(false);
-		checkBox2.setEnabled(false);
-		checkBox3.setEnabled(false);
+		chkCommUnit.setEnabled(false);
+		chkHandset.setEnabled(false);
+		chkIncom.setEnabled(false);
 		settingButton.setEnabled(false);
 		chkDown.setEnabled(false);
 		chkCfg.setEnabled(false);
@@ -195,9 +195,9 @@ public class FelcomUpdate extends JPanel implements LogDialogClosingNotifire
 		box.add(animatedLabel);
 		box.add(timerLabel);
 		box.add(Box.createHorizontalGlue());
-		box.add(checkBox1);
-		box.add(checkBox2);
-		box.add(checkBox3);
+		box.add(chkCommUnit);
+		box.add(chkHandset);
+		box.add(chkIncom);
 		box.add(updateButton);
 		box.add(settingButton);
 		box.add(logButton);
@@ -272,9 +272,9 @@ public class FelcomUpdate extends JPanel implements LogDialogClosingNotifire
 			// メインウインドウ操作有効化
 			//--------------------------------------------------------------------------------------------
 	        updateButton.setEnabled(true);
-	        checkBox1.setEnabled(true);
-	        checkBox2.setEnabled(true);
-	        checkBox3.setEnabled(true);
+	        chkCommUnit.setEnabled(true);
+	        chkHandset.setEnabled(true);
+	        chkIncom.setEnabled(true);
 	        settingButton.setEnabled(true);
 	        chkDown.setEnabled(true);
 	        chkCfg.setEnabled(true);
@@ -835,7 +835,7 @@ public class FelcomUpdate extends JPanel implements LogDialogClosingNotifire
 		appendLine("Start... (" + proc_cnt + ")");
 		appendLine("");
 
-		if( checkBox1.isSelected() )
+		if( chkCommUnit.isSelected() )
 		{
 			System.out.println("Comm Unit check box = [ON]");
 		}
@@ -844,7 +844,7 @@ public class FelcomUpdate extends JPanel implements LogDialogClosingNotifire
 			System.out.println("Comm Unit check box = [OFF]");
 		}
 
-		if( checkBox2.isSelected() )
+		if( chkHandset.isSelected() )
 		{
 			System.out.println("Handset check box = [ON]");
 		}
@@ -853,7 +853,7 @@ public class FelcomUpdate extends JPanel implements LogDialogClosingNotifire
 			System.out.println("Handset check box = [OFF]");
 		}
 
-		if( checkBox3.isSelected() )
+		if( chkIncom.isSelected() )
 		{
 			System.out.println("Incoming Indicator check box = [ON]");
 		}
@@ -886,9 +886,9 @@ public class FelcomUpdate extends JPanel implements LogDialogClosingNotifire
 		// メインウインドウ操作無効化
 		//--------------------------------------------------------------------------------------------
 		updateButton.setEnabled(false);
-		checkBox1.setEnabled(false);
-		checkBox2.setEnabled(false);
-		checkBox3.setEnabled(false);
+		chkCommUnit.setEnabled(false);
+		chkHandset.setEnabled(false);
+		chkIncom.setEnabled(false);
 		settingButton.setEnabled(false);
 		chkDown.setEnabled(false);
 		chkCfg.setEnabled(false);
@@ -938,33 +938,33 @@ public class FelcomUpdate extends JPanel implements LogDialogClosingNotifire
 	{
 		if( update_device_pos.isEmpty() == true )
 		{
-			if( checkBox2.isSelected() )
+			if( chkHandset.isSelected() )
 			{
 				return "HANDSET";
 			}
-			else if( checkBox3.isSelected() )
+			else if( chkIncom.isSelected() )
 			{
 				return "INCOMING INDICATOR";
 			}
-			else if( checkBox1.isSelected() )
+			else if( chkCommUnit.isSelected() )
 			{
 				return "HUBCPU";
 			}
 		}
 		else if( update_device_pos.equals("HANDSET") == true )
 		{
-			if( checkBox3.isSelected() )
+			if( chkIncom.isSelected() )
 			{
 				return "INCOMING INDICATOR";
 			}
-			else if( checkBox1.isSelected() )
+			else if( chkCommUnit.isSelected() )
 			{
 				return "HUBCPU";
 			}
 		}
 		else if( update_device_pos.equals("INCOMING INDICATOR") == true )
 		{
-			if( checkBox1.isSelected() )
+			if( chkCommUnit.isSelected() )
 			{
 				return "HUBCPU";
 			}
@@ -1390,7 +1390,7 @@ public class FelcomUpdate extends JPanel implements LogDialogClosingNotifire
 			//--------------------------------------------------------------------------------------------
 			// チェックボックスで選択された更新対象デバイス名を格納
 			//--------------------------------------------------------------------------------------------
-			if( checkBox1.isSelected() )
+			if( chkCommUnit.isSelected() )
 			{
 				if( update_device.isEmpty() == false )
 				{
@@ -1399,7 +1399,7 @@ public class FelcomUpdate extends JPanel implements LogDialogClosingNotifire
 				update_device += "HUBCPU";
 			}
 
-			if( checkBox2.isSelected() )
+			if( chkHandset.isSelected() )
 			{
 				if( update_device.isEmpty() == false )
 				{
@@ -1408,7 +1408,7 @@ public class FelcomUpdate extends JPanel implements LogDialogClosingNotifire
 				update_device += "HANDSET";
 			}
 
-			if( checkBox3.isSelected() )
+			if( chkIncom.isSelected() )
 			{
 				if( update_device.isEmpty() == false )
 				{
@@ -1420,7 +1420,7 @@ public class FelcomUpdate extends JPanel implements LogDialogClosingNotifire
 			//--------------------------------------------------------------------------------------------
 			// チェックボックス全OFFの場合
 			//--------------------------------------------------------------------------------------------
-			if( checkBox1.isSelected() == false && checkBox2.isSelected() == false && checkBox3.isSelected() == false )
+			if( chkCommUnit.isSelected() == false && chkHandset.isSelected() == false && chkIncom.isSelected() == false )
 			{
 				updateDlg.append("Fail. (Device not selected)");
 				return "Fail. (Device not selected)";
@@ -2531,9 +2531,9 @@ public class FelcomUpdate extends JPanel implements LogDialogClosingNotifire
 			//--------------------------------------------------------------------------------------------
 			// メインウインドウ操作有効化
 			//--------------------------------------------------------------------------------------------
-			checkBox1.setEnabled(true);
-			checkBox2.setEnabled(true);
-			checkBox3.setEnabled(true);
+			chkCommUnit.setEnabled(true);
+			chkHandset.setEnabled(true);
+			chkIncom.setEnabled(true);
 			settingButton.setEnabled(true);
 			logButton.setEnabled(true);
 			chkDown.setEnabled(true);
